@@ -1,0 +1,51 @@
+package com.dorteno.Alarma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+
+import com.dorteno.Alarma.Utils.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import devicestubs.CalendarProvider;
+import devicestubs.MediaLibraryProvider;
+
+/** The device's part in the start and the tests: its providers and its speech engine. */
+public class Device {
+
+	/** Registers the stand-ins for the media library and the calendar, and starts the app anew. */
+	public static void setUp() {
+		Constants.dba = null;
+		Constants.ALARM_REACHED = false;
+		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+	}
+
+	/** Starts the main screen and answers its speech-data check as an installed engine does. */
+	public static ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		answer(controller.get(), TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		return controller;
+	}
+
+	/** Hands the result of the activity that was started for the given action back to the screen. */
+	public static void answer(Activity activity, String action, int resultCode, Intent result) {
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowActivity.IntentForResult request;
+		while ((request = shadow.getNextStartedActivityForResult()) != null) {
+			if (action.equals(request.intent.getAction())) {
+				shadow.receiveResult(request.intent, resultCode, result);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("nothing was started for " + action);
+	}
+}
