@@ -269,19 +269,6 @@ public class TimeUtils {
 			utilTimeInMin = 0;
 			utilAlarmTimeInMin = 0;
 			
-			//Comparar
-			//Ahora es antes de la hora de la alarma?
-			if (getCurrentFullTime().getTime() < time.getTime()){
-				//Calcular la diferencia de horas y minutos entre ahora y la alarma de hoy.
-				
-				hoursTmpResult = 	(Integer.parseInt(getHourText(time))*60 + Integer.parseInt(getMinutesText(time))) 
-									-
-									(Integer.parseInt(getCurrentHourText())*60 + Integer.parseInt(getCurrentMinutesText()));
-				
-				minutesTmpResult = hoursTmpResult % 60;
-				hoursTmpResult /= 60;
-				
-			} else {
 				//Calcular el tiempo para la ocurrencia de la proxima semana
 
 				utilTimeInMin = 	24*60 - (Integer.parseInt(getCurrentHourText())*60 + Integer.parseInt(getCurrentMinutesText())); //Cantidad de minutos que faltan para la medianoche de hoy
@@ -299,7 +286,6 @@ public class TimeUtils {
 				hoursTmpResult = (utilTimeInMin + utilAlarmTimeInMin) % (24*60);
 				minutesTmpResult = hoursTmpResult % 60;
 				hoursTmpResult /= 60;
-			}
 		}
 		
 		StringBuilder timeleft = new StringBuilder("");
@@ -524,7 +510,7 @@ public class TimeUtils {
 		for (Alarm oAlarm : alarmsList){
 			if (oAlarm.getId() == myAlarm.getId()) continue;
 			
-			if (myAlarm.getExtraTime() != null && oAlarm.getExtraTime().getTime()!=0
+			if (myAlarm.getExtraTime() != null && myAlarm.getExtraTime().getTime()!=0
 				&& oAlarm.isOnOff()
 				&&
 				myAlarm.getExtraTime().getTime() == oAlarm.getTime().getTime()
