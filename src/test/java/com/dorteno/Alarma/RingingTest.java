@@ -226,31 +226,36 @@ public class RingingTest {
 	}
 
 	@Test
-	public void snoozeButtonsAndBackSetTheSnoozeTime() {
+	public void snoozeButtonsAndBackSetTheSnoozeTimePastMidnight() {
 		Calendar at = Device.inMinutes(0);
-		at.set(Calendar.HOUR_OF_DAY, 6);
-		at.set(Calendar.MINUTE, 0);
-		Alarm alarm = Device.storeAlarm(at, true, "Six");
+		at.set(Calendar.HOUR_OF_DAY, 23);
+		at.set(Calendar.MINUTE, 58);
+		Alarm alarm = Device.storeAlarm(at, true, "Late");
 		main = Device.startMain();
 		int[] buttons = {R.id.snooze5Button, R.id.snooze10Button, R.id.snooze20Button, R.id.snooze30Button};
-		String[] snoozes = {"06:05", "06:15", "06:35", "07:05"};
+		String[] snoozes = {"00:03", "00:13", "00:33", "01:03"};
 		for (int i = 0; i < buttons.length; i++) {
 			reachedAgain();
 			stopDialog().findViewById(buttons[i]).performClick();
 			runUntil(() -> speech().getLastSpokenText() != null && speech().getLastSpokenText().startsWith("The alarm will ring again"));
 			Alarm snoozed = DBAdapter.getAlarm(Constants.dba, alarm.getId());
 			assertEquals(snoozes[i], snoozed.getExtraTimeHourText() + ":" + snoozed.getExtraTimeMinutesText());
+			if (i == 0) {
+				assertEquals(TimeUtils.getWeekDay() % 7 + 1, snoozed.getExtraDay());
+			}
 			assertTrue(snoozed.isOnOff());
 			speech().clearLastSpokenText();
 		}
-		assertEquals("The alarm will ring again at 7 hours 5 minutes", speech().getSpokenTextList().get(speech().getSpokenTextList().size() - 1));
-		assertEquals("07:05", MainActivity.extraTimeLabel.getText().toString());
+		assertEquals("The alarm will ring again at 1 hours 3 minutes", speech().getSpokenTextList().get(speech().getSpokenTextList().size() - 1));
+		assertEquals("01:03", MainActivity.extraTimeLabel.getText().toString());
+		main.pause().resume();
+		assertEquals(R.drawable.android_status_orange, shadowOf(main.get().findViewById(alarm.getId() + 1000).findViewById(R.id.onOffImg).getBackground()).getCreatedFromResId());
 
 		reachedAgain();
 		stopDialog().cancel();
 		Device.idle();
 		Alarm snoozed = DBAdapter.getAlarm(Constants.dba, alarm.getId());
-		assertEquals("07:06", snoozed.getExtraTimeHourText() + ":" + snoozed.getExtraTimeMinutesText());
+		assertEquals("01:04", snoozed.getExtraTimeHourText() + ":" + snoozed.getExtraTimeMinutesText());
 		assertEquals("You added 1 minute more", MainActivity.tResultado.getText().toString());
 	}
 

@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The spinner also reports the selection it opens on; only a new choice plays its
 				// sample.
-				if(MainActivity.myPreferences.getInt(Constants.BEEP_TYPE, 0) != pos + 1){
+				if(Math.max(MainActivity.myPreferences.getInt(Constants.BEEP_TYPE, 0), 1) != pos + 1){
 					MainActivity.myPreferences.edit().putInt(Constants.BEEP_TYPE, pos + 1).commit();
 					new PlaySampleBeep_Task().execute();
 				}
