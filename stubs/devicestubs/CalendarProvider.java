@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's calendar provider (authority "com.android.calendar"), which
  * Robolectric lacks. It keeps calendars and events in its own in-memory SQLite tables. Inserts go
- * to "calendars" or "events"; an event's startDay (Julian day) and startMinute are worked out from its begin
- * in the device's time zone. Queries answer "calendars", and "instances/when/BEGIN/END" with the
+ * to "calendars" or "events"; an event's startDay (Julian day) and startMinute are worked out
+ * from its begin in the device's time zone. Queries answer "calendars", and "instances/when/BEGIN/END" with the
  * events that overlap that span, joined to their calendar as "Calendars" so that the caller's
  * selection and order apply.
  */
