@@ -1,5 +1,6 @@
 package com.dorteno.Alarma;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -206,11 +207,11 @@ public class RingingTest {
 		Calendar laterAt = Device.inMinutes(180);
 		Alarm later = Device.storeAlarm(laterAt, true, "Later");
 		Alarm alarm = ringing(at, "Now", R.id.vibratorCheck);
-		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(shadowOf(vibrator).isVibrating());
-		assertEquals(1, shadowOf(vibrator).getRepeat());
 
 		runUntil(() -> speech().getSpokenTextList().contains(spokenTime(at)) && worker.getState() == Thread.State.TIMED_WAITING);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertArrayEquals(new long[]{0, 500, 300, 500, 300}, shadowOf(vibrator).getPattern());
+		assertEquals(1, shadowOf(vibrator).getRepeat());
 		DataSource beep = DataSource.toDataSource(app, Uri.parse("android.resource://com.dorteno.Alarma/" + R.raw.beep_4));
 		assertEquals(Arrays.asList(beep, beep), played);
 		stopDialog().findViewById(R.id.stopAlarmButton).performClick();
