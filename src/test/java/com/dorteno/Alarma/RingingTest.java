@@ -175,7 +175,7 @@ public class RingingTest {
 		Device.storeAlarm(Device.inMinutes(120), true, "Later");
 		main = Device.startMain();
 		ShadowAlarmManager alarms = shadowOf(alarmManager());
-		alarms.getNextScheduledAlarm();
+		alarms.getNextScheduledAlarm();  // takes the main screen's own schedule, leaving Checker's to check
 		long before = System.currentTimeMillis();
 
 		alarmFires();
@@ -278,7 +278,6 @@ public class RingingTest {
 	@Test
 	public void voiceRecognitionSnoozesTheMinutesHeard() {
 		Calendar at = Device.inMinutes(0);
-		main = null;
 		Alarm alarm = ringing(at, "Now", R.id.useVoiceRecognitionCheck);
 
 		Intent recognizer = listening(main.get());
