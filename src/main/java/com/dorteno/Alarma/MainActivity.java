@@ -92,6 +92,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	private BeepingLoop_Task beepingLoop_Task;
 	private Intent myAlarmManagerBroadcastReceiver;
 	private Dialog readEventsControlDialog;
+	/**
+	 * The id of the alarm whose calendar reading is under way; its song plays when the reading ends.
+	 */
+	private int readEventsAlarm;
 	public static Activity AlarmActivity;
 	private MediaPlayer mMediaPlayer;
     /**
@@ -1398,7 +1402,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 				// messages finish without side effects.
 				if (utteranceId.equals("EVENT_READER")) {
 					readEventsControlDialog.dismiss();
-					Alarm myAlarm = DBAdapter.getAlarm(Constants.dba, loadedAlarm);
+					Alarm myAlarm = DBAdapter.getAlarm(Constants.dba, readEventsAlarm);
 					if (myAlarm.isPlaySong()) {
 						if (myAlarm.getSongURI() != null) {
 							new PlayMusic_Task().execute(myAlarm);
@@ -2081,6 +2085,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		
 		if (myAlarm.isReadCalendarEvents()) {
 			// The music will launch from talkToMe when tts finishes (on utterance completed)
+			readEventsAlarm = myAlarm.getId();
         	readEventsControls();
 			getEvents();
 		} else if (myAlarm.isPlaySong()){

@@ -369,6 +369,7 @@ public class RingingTest {
 		addEvent(work, "Meeting", meeting.getTimeInMillis(), meetingEnd.getTimeInMillis(), "Room 1");
 		addEvent(work, "Next week", meeting.getTimeInMillis() + 7 * 86400000L, meetingEnd.getTimeInMillis() + 7 * 86400000L, "");
 		addEvent(hidden, "Secret", meeting.getTimeInMillis(), meetingEnd.getTimeInMillis(), "");
+		Device.storeAlarm(Device.inMinutes(120), true, "Later");  // loaded once Stop is pressed
 		ringing(Device.inMinutes(0), "Now", R.id.readCalendarEventsCheck, R.id.playSongCheck);
 
 		stopDialog().findViewById(R.id.stopAlarmButton).performClick();
