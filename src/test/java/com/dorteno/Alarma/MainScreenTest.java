@@ -138,7 +138,7 @@ public class MainScreenTest {
 		MainActivity.centerAlarmRelativeLayout.performClick();
 
 		assertTrue(DBAdapter.getAlarm(Constants.dba, alarm.getId()).isOnOff());
-		long due = alarms.getNextScheduledAlarm().triggerAtTime;
+		long due = alarms.peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(due > before + 118 * 60000 && due <= before + 120 * 60000);
 		assertEquals(Device.label(at).trim() + " (" + TimeUtils.dayNumber2String(alarm.getNextAlarmDay()) + ")", notification().tickerText);
 		assertEquals(TimeUtils.timeLeft(alarm, false), MainActivity.timeLeft.getText().toString());

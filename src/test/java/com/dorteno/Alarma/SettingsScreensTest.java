@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -149,7 +150,9 @@ public class SettingsScreensTest {
 			return null;
 		});
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		SettingsActivity settings = open(main, R.id.settingsButton, SettingsActivity.class);
+		main.findViewById(R.id.settingsButton).performClick();
+		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		SettingsActivity settings = screen.get();
 		Spinner language = (Spinner) settings.findViewById(R.id.languageSpinner);
 		Spinner beepNumber = (Spinner) settings.findViewById(R.id.beepNumberSpinner);
 		Spinner beepType = (Spinner) settings.findViewById(R.id.beepTypeSpinner);
@@ -170,6 +173,10 @@ public class SettingsScreensTest {
 		assertEquals(1, ((Spinner) stopWords.findViewById(R.id.sw_languageSpinner)).getSelectedItemPosition());
 		stopWords.findViewById(R.id.startTalkingButton).performClick();
 		assertEquals("es", shadowOf(stopWords).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		((Spinner) stopWords.findViewById(R.id.sw_languageSpinner)).setSelection(0);
+		Device.idle();
+		screen.pause().stop().restart().start().resume();
+		assertEquals(0, language.getSelectedItemPosition());
 		assertEquals(ManualActivity.class.getName(), open(settings, R.id.infoButton, ManualActivity.class).getClass().getName());
 	}
 

@@ -49,12 +49,6 @@ public class SettingsActivity extends Activity implements OnClickListener{
 
 		languageSpinner = (Spinner) findViewById(R.id.languageSpinner);
 		languageSpinner.setAdapter(createAdapter(R.array.language));
-		// Same mapping as StopWordActivity: position 0 is LOCALE_US, any other is LOCALE_ES.
-		if(MainActivity.myPreferences.getString(Constants.LANGUAGE_SELECTED, Constants.LOCALE_US).equals(Constants.LOCALE_US)){
-			languageSpinner.setSelection(0);
-		}else{
-			languageSpinner.setSelection(1);
-		}
 		languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				MainActivity.myPreferences.edit().putString(Constants.LANGUAGE_SELECTED, pos == 0 ? Constants.LOCALE_US : Constants.LOCALE_ES).commit();
@@ -62,10 +56,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 
-		// The beep number array holds "1" to "5", so the stored count is the chosen item itself.
 		beepNumberSpinner = (Spinner) findViewById(R.id.beepNumberSpinner);
 		beepNumberSpinner.setAdapter(createAdapter(R.array.beepNumber));
-		beepNumberSpinner.setSelection(MainActivity.myPreferences.getInt(Constants.BEEP_NUMBER, 2) - 1);
 		beepNumberSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				MainActivity.myPreferences.edit().putInt(Constants.BEEP_NUMBER, Integer.parseInt(parent.getItemAtPosition(pos).toString())).commit();
@@ -73,11 +65,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 
-		// Positions 0 to 11 are the beep types 1 to 12; the unset type 0 plays beep 1, so it opens
-		// on position 0 too.
 		beepTypeSpinner = (Spinner) findViewById(R.id.beepTypeSpinner);
 		beepTypeSpinner.setAdapter(createAdapter(R.array.beepType));
-		beepTypeSpinner.setSelection(Math.max(MainActivity.myPreferences.getInt(Constants.BEEP_TYPE, 0), 1) - 1);
 		beepTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The spinner also reports the selection it opens on; only a new choice plays its
@@ -96,6 +85,26 @@ public class SettingsActivity extends Activity implements OnClickListener{
 		gotoStopWordButton.setOnClickListener(this);
 		infoButton.setOnClickListener(this);
 		sendErrorsButton.setOnClickListener(this);
+	}
+
+	/**
+	 * The spinners show the stored values each time the screen comes to the front: the stop word
+	 * screen stores the language too.
+	 */
+	@Override
+	public void onResume(){
+		super.onResume();
+		// Same mapping as StopWordActivity: position 0 is LOCALE_US, any other is LOCALE_ES.
+		if(MainActivity.myPreferences.getString(Constants.LANGUAGE_SELECTED, Constants.LOCALE_US).equals(Constants.LOCALE_US)){
+			languageSpinner.setSelection(0);
+		}else{
+			languageSpinner.setSelection(1);
+		}
+		// The beep number array holds "1" to "5", so the stored count is the chosen item itself.
+		beepNumberSpinner.setSelection(MainActivity.myPreferences.getInt(Constants.BEEP_NUMBER, 2) - 1);
+		// Positions 0 to 11 are the beep types 1 to 12; the unset type 0 plays beep 1, so it opens
+		// on position 0 too.
+		beepTypeSpinner.setSelection(Math.max(MainActivity.myPreferences.getInt(Constants.BEEP_TYPE, 0), 1) - 1);
 	}
 
 	@Override
