@@ -59,11 +59,15 @@ public class SettingsScreensTest {
 		main = Device.startMain().get();
 	}
 
-	private <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+	private <T extends Activity> ActivityController<T> launch(Activity from, int button, Class<T> screen) {
 		from.findViewById(button).performClick();
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return Robolectric.buildActivity(screen, started).setup();
+	}
+
+	private <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+		return launch(from, button, screen).get();
 	}
 
 	private static List<String> items(ListView list) {
@@ -150,8 +154,7 @@ public class SettingsScreensTest {
 			return null;
 		});
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		main.findViewById(R.id.settingsButton).performClick();
-		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<SettingsActivity> screen = launch(main, R.id.settingsButton, SettingsActivity.class);
 		SettingsActivity settings = screen.get();
 		Spinner language = (Spinner) settings.findViewById(R.id.languageSpinner);
 		Spinner beepNumber = (Spinner) settings.findViewById(R.id.beepNumberSpinner);
