@@ -512,8 +512,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	        		
 	            	// Fire the notification	
 	                mNotificationManager.cancel(1);
-		        	notification.tickerText = notificationText;
-		        	notification.icon = getNotificationIcon();
+		        	// A new notification for each post: the status bar takes the icon field only while a notification has no small icon yet.
+		        	notification = new Notification(getNotificationIcon(), notificationText, notification.when);
+		        	notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		        	
 		        	notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name),  
 		        			new StringBuilder(getString(R.string.nextAlarmAtMsg)).append(notificationText).toString(),notificationPendingIntent);

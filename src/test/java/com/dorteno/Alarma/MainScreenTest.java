@@ -130,6 +130,8 @@ public class MainScreenTest {
 	public void tappingTheCentreSwitchesTheAlarmOnAndOff() {
 		Calendar at = Device.inMinutes(120);
 		Alarm alarm = Device.storeAlarm(at, false, "Work");
+		Calendar gymAt = Device.inMinutes(300);
+		Alarm gym = Device.storeAlarm(gymAt, false, "Gym");
 		MainActivity main = Device.startMain().get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
 		assertNull(alarms.getNextScheduledAlarm());
@@ -147,6 +149,12 @@ public class MainScreenTest {
 
 		assertFalse(DBAdapter.getAlarm(Constants.dba, alarm.getId()).isOnOff());
 		assertNull(alarms.getNextScheduledAlarm());
+
+		main.findViewById(gym.getId() + 1000).performClick();
+		MainActivity.centerAlarmRelativeLayout.performClick();
+
+		assertEquals(Device.label(gymAt).trim() + " (" + TimeUtils.dayNumber2String(gym.getNextAlarmDay()) + ")", notification().tickerText);
+		assertEquals(R.drawable.ic_stat_00 + gymAt.get(Calendar.HOUR_OF_DAY), notification().getSmallIcon().getResId());
 	}
 
 	@Test
