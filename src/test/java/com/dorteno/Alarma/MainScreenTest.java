@@ -61,6 +61,11 @@ public class MainScreenTest {
 		return shadowOf(nm).getNotification(1);
 	}
 
+	/** The notification's "HH:MM (day)" for an alarm stored at that time. */
+	private static String ticker(Calendar at, Alarm alarm) {
+		return Device.label(at).trim() + " (" + TimeUtils.dayNumber2String(alarm.getNextAlarmDay()) + ")";
+	}
+
 	@Test
 	public void openListsAlarmsInTheirHourSlotsAndNotifiesTheNextActiveOne() {
 		Calendar onAt = Device.inMinutes(125);
@@ -79,7 +84,7 @@ public class MainScreenTest {
 		assertEquals(TimeUtils.timeLeft(on, false), MainActivity.timeLeft.getText().toString());
 
 		Notification notification = notification();
-		assertEquals(Device.label(onAt).trim() + " (" + TimeUtils.dayNumber2String(on.getNextAlarmDay()) + ")", notification.tickerText);
+		assertEquals(ticker(onAt, on), notification.tickerText);
 		assertEquals(R.drawable.ic_stat_00 + onAt.get(Calendar.HOUR_OF_DAY), notification.icon);
 		assertNotNull(main.tts);
 	}
@@ -142,7 +147,7 @@ public class MainScreenTest {
 		assertTrue(DBAdapter.getAlarm(Constants.dba, alarm.getId()).isOnOff());
 		long due = alarms.peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(due > before + 118 * 60000 && due <= before + 120 * 60000);
-		assertEquals(Device.label(at).trim() + " (" + TimeUtils.dayNumber2String(alarm.getNextAlarmDay()) + ")", notification().tickerText);
+		assertEquals(ticker(at, alarm), notification().tickerText);
 		assertEquals(TimeUtils.timeLeft(alarm, false), MainActivity.timeLeft.getText().toString());
 
 		MainActivity.centerAlarmRelativeLayout.performClick();
@@ -153,7 +158,7 @@ public class MainScreenTest {
 		main.findViewById(gym.getId() + 1000).performClick();
 		MainActivity.centerAlarmRelativeLayout.performClick();
 
-		assertEquals(Device.label(gymAt).trim() + " (" + TimeUtils.dayNumber2String(gym.getNextAlarmDay()) + ")", notification().tickerText);
+		assertEquals(ticker(gymAt, gym), notification().tickerText);
 		assertEquals(R.drawable.ic_stat_00 + gymAt.get(Calendar.HOUR_OF_DAY), notification().getSmallIcon().getResId());
 	}
 
