@@ -2,7 +2,7 @@
  * Stand-in for the device's calendar provider (authority "com.android.calendar"), which
  * Robolectric lacks. It keeps calendars and events in its own in-memory SQLite tables. Inserts go
  * to "calendars" or "events"; an event's startDay (Julian day) and startMinute are worked out
- * from its begin in the device's time zone. Queries answer "calendars", and "instances/when/BEGIN/END" with the
+ * from its begin in the device's time zone. Queries answer "calendars" (its columns as named from API level 14 on), and "instances/when/BEGIN/END" with the
  * events that overlap that span, joined to their calendar as "Calendars" so that the caller's
  * selection and order apply.
  */
@@ -26,7 +26,7 @@ public class CalendarProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE calendars (_id integer primary key autoincrement, displayName text, selected integer)");
+		db.execSQL("CREATE TABLE calendars (_id integer primary key autoincrement, calendar_displayName text, visible integer)");
 		db.execSQL("CREATE TABLE events (_id integer primary key autoincrement, calendar_id integer, title text, \"begin\" integer, \"end\" integer, allDay integer, eventLocation text, description text, startDay integer, startMinute integer)");
 		return true;
 	}

@@ -39,6 +39,8 @@ public class Checker extends Service{
 					fos.flush();
 					fos.close();
 				}catch(IOException e2){e2.printStackTrace();};
+				// The default handler then ends the process as for any uncaught exception.
+				Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, e);
 			}});
 	}
 	
@@ -95,6 +97,8 @@ public class Checker extends Service{
 		}catch(Resources.NotFoundException e){
 			dba = null;
 		}
+		// Each start's work is done here; the next broadcast starts the service again.
+		stopSelf(startId);
 	}
 	
 	public IBinder onBind(Intent intent) {

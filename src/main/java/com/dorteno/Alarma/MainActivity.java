@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         if (!myPreferences.contains("BEEP_TYPE"))
         	myPreferences.edit().putInt("BEEP_TYPE", 0).commit();
         if (!myPreferences.contains("LANGUAGE_SELECTED")) {
-        	myPreferences.edit().putString("LANGUAGE_SELECTED", "us").commit();
+        	myPreferences.edit().putString("LANGUAGE_SELECTED", "en-US").commit();
         }
           
         
@@ -260,6 +260,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
+    			// The default handler then ends the process as for any uncaught exception.
+    			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(arg0, arg1);
     		}
     		
     	});
@@ -352,7 +354,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     
     @Override
     public void onRestart() {
-	    super.onStart();
+	    super.onRestart();
     }
 
     @Override
@@ -381,6 +383,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    
         if (tts != null) {
             tts.shutdown();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
         }
         // Destroying the activity also cancels the scheduled broadcast and removes the
         // notification.
@@ -825,7 +830,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
    public void startVoiceRecognitionActivity() {
 	    Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myPreferences.getString("LANGUAGE_SELECTED", "us"));
+	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myPreferences.getString("LANGUAGE_SELECTED", "en-US"));
 	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voiceRecognitionPrompt));
 	
 	    // Request code 1111 is the recognizer; its result and the watchdog's finishActivity use
@@ -1361,10 +1366,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		if (status == TextToSpeech.SUCCESS) {
 			
 			Locale loc = new Locale(Locale.getDefault().getLanguage(),"","");
-			int isOK = TextToSpeech.LANG_AVAILABLE;
+			int isOK = tts.isLanguageAvailable(loc);
 			
-			// isOK starts as LANG_AVAILABLE, so the English fallback below only runs when
-			// setLanguage itself reports missing data or no support.
+			// isOK starts as the availability of the device language, so the English fallback
+			// below runs when that language or setLanguage reports missing data or no support.
 			if((tts.isLanguageAvailable(loc)) >= TextToSpeech.LANG_AVAILABLE) {
 				isOK = tts.setLanguage(loc);
 			}
@@ -1531,6 +1536,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     		} else if (mediaPlayerState == 2) {
      			mMediaPlayer.start();
     		} else if (mediaPlayerState == 0) {
+    			// A song that played to its end leaves the player completed, not idle.
+    			mMediaPlayer.reset();
     			mMediaPlayer.setDataSource(myAlarm.getSongURI());
      			mMediaPlayer.prepare();
      			mMediaPlayer.start();
@@ -1577,14 +1584,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
 	     
 	    StringBuilder event = new StringBuilder("");
-	    // Get All the Calendars
+	    // Get All the Calendars; API level 14 renamed the name and selected columns.
 	    	
 	    Cursor cursor = contentResolver.query(Uri.parse(new StringBuilder(uri).append("calendars").toString()),  
-        		new String[]{ "_id", "displayName", "selected" }, null, null, null);  
+        		Build.VERSION.SDK_INT >= 14 ? new String[]{ "_id", "calendar_displayName", "visible" } : new String[]{ "_id", "displayName", "selected" }, null, null, null);  
         while (cursor.moveToNext()) {
         	String _calendarID = cursor.getString(0);
-        	// A "selected" value of "0" means the calendar is not selected; any other value counts
-        	// as selected.
+        	// A "selected" ("visible") value of "0" means the calendar is not selected; any other
+        	// value counts as selected.
         	Boolean isCalendarSelected = !cursor.getString(2).equals("0");
         	String calendarName = cursor.getString(1);
 
@@ -1652,8 +1659,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		        	 }
 		        	 event.append(". ");
 		         }
+		         eventCursor.close();
         	}
         }
+        cursor.close();
         
         // When no events are found, a fixed message is spoken under the same id, so the dialog is
         // still closed and the music still starts afterwards.

@@ -123,6 +123,9 @@ public class AlarmSetupTest {
 		assertTrue(screen.findViewById(R.id.deleteButton).isEnabled());
 
 		fill(screen, 6, 30, "Gym", R.id.cbTuesday, R.id.cbSunday);
+		// A visit to the stop word screen keeps the changes.
+		screen.findViewById(R.id.as_gotoStopWordButton).performClick();
+		setup.pause().stop().restart().start().resume();
 		screen.findViewById(R.id.saveButton).performClick();
 		back(setup);
 
@@ -172,6 +175,8 @@ public class AlarmSetupTest {
 		assertEquals(2, list.getChildCount());
 		assertEquals("Abba", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
 		assertEquals("b.mp3", ((TextView) list.getChildAt(1).findViewById(R.id.songTitle)).getText().toString());
+		// The user leaves the app and comes back to the dialog before picking.
+		setup.pause().stop().restart().start().resume();
 		shadowOf(list).performItemClick(1);
 
 		assertTrue(playSong.isChecked());

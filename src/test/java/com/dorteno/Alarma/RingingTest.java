@@ -281,7 +281,7 @@ public class RingingTest {
 		Alarm alarm = ringing(at, "Now", R.id.useVoiceRecognitionCheck);
 
 		Intent recognizer = listening(main.get());
-		assertEquals("us", recognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		assertEquals("en-US", recognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertTrue(speech().getSpokenTextList().contains(spokenTime(at)));
 		answer(Activity.RESULT_OK, "add 5 minutes");
 
@@ -353,8 +353,8 @@ public class RingingTest {
 
 	private static long addCalendar(String name, int selected) {
 		ContentValues calendar = new ContentValues();
-		calendar.put("displayName", name);
-		calendar.put("selected", selected);
+		calendar.put("calendar_displayName", name);
+		calendar.put("visible", selected);
 		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
 		return Long.parseLong(uri.getLastPathSegment());
 	}

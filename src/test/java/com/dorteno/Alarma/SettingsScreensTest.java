@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorteno.Alarma.AlarmSetup.AlarmSetupActivity;
 import com.dorteno.Alarma.DAO.DBAdapter;
 import com.dorteno.Alarma.Settings.ManualActivity;
 import com.dorteno.Alarma.Settings.SettingsActivity;
@@ -154,6 +155,8 @@ public class SettingsScreensTest {
 			return null;
 		});
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// As on a device, a player call in a state that does not allow it throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		ActivityController<SettingsActivity> screen = launch(main, R.id.settingsButton, SettingsActivity.class);
 		SettingsActivity settings = screen.get();
 		Spinner language = (Spinner) settings.findViewById(R.id.languageSpinner);
@@ -178,9 +181,12 @@ public class SettingsScreensTest {
 		assertEquals("es", shadowOf(stopWords).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		((Spinner) stopWords.findViewById(R.id.sw_languageSpinner)).setSelection(0);
 		Device.idle();
+		stopWords.findViewById(R.id.startTalkingButton).performClick();
+		assertEquals("en-US", shadowOf(stopWords).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		screen.pause().stop().restart().start().resume();
 		assertEquals(0, language.getSelectedItemPosition());
 		assertEquals(ManualActivity.class.getName(), open(settings, R.id.infoButton, ManualActivity.class).getClass().getName());
+		screen.pause().stop().destroy();
 	}
 
 	@Test
@@ -207,12 +213,26 @@ public class SettingsScreensTest {
 		try (FileWriter before = new FileWriter(log)) {
 			before.write("earlier\n");
 		}
-		Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from the screen"));
-		Robolectric.buildService(Checker.class).create();
-		Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from Checker"));
+		List<String> passedOn = new ArrayList<>();
+		Thread.UncaughtExceptionHandler ending = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e.getMessage()));
+		try {
+			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from the screen"));
+			Robolectric.buildService(Checker.class).create();
+			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from Checker"));
+			Robolectric.buildActivity(AlarmSetupActivity.class).setup();
+			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from setup"));
+			Robolectric.buildActivity(StopWordActivity.class).setup();
+			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("from stop words"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(ending);
+		}
 
 		String text = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(text, text.startsWith("earlier\njava.lang.IllegalStateException: from the screen"));
 		assertTrue(text, text.indexOf("from Checker") > text.indexOf("from the screen"));
+		assertTrue(text, text.indexOf("from stop words") > text.indexOf("from setup"));
+		// Each handler then hands the exception on, so the process ends instead of freezing.
+		assertEquals(Arrays.asList("from the screen", "from Checker", "from setup", "from stop words"), passedOn);
 	}
 }

@@ -118,6 +118,8 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // The default handler then ends the process as for any uncaught exception.
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(th, t);
             }
         });
     }
@@ -130,11 +132,13 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, including the return from the stop word screen, so the controls
-        // are refilled from the stored alarm each time.
+        // The stored alarm fills the controls on the first resume only, so the changes and the song
+        // picked before a visit to the stop word screen are kept on the return.
         if (MainActivity.myPreferences.getBoolean("EDIT_MODE", false)) {
-            newAlarm = DBAdapter.getAlarm(Constants.dba, MainActivity.loadedAlarm);
-            loadAlarm();
+            if (newAlarm.getId() != MainActivity.loadedAlarm) {
+                newAlarm = DBAdapter.getAlarm(Constants.dba, MainActivity.loadedAlarm);
+                loadAlarm();
+            }
             deleteButton.setEnabled(true);
         } else {
             deleteButton.setEnabled(false);
@@ -149,16 +153,16 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Drops references to the song picker; a new dialog and query are built each time it
-        // opens.
-        musicCursor = null;
-        musicList = null;
-        dialog = null;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops references to the song picker, which a dialog still shown after a stop goes on
+        // using; a new dialog and query are built each time it opens.
+        musicCursor = null;
+        musicList = null;
+        dialog = null;
     }
 
     public void onClick(View v) {
@@ -383,7 +387,8 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
             // The cursor is closed after one pick, so another pick needs the dialog reopened,
             // which queries again.
             String songURI = musicCursor.getString(songURI_column_index);
-            //close cursor
+            //close cursor, which the activity must no longer requery on a restart
+            stopManagingCursor(musicCursor);
             musicCursor.close();
             //Show message to the user
             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.choosenSongMsg) + artistName + " - " + songName, Toast.LENGTH_SHORT).show();

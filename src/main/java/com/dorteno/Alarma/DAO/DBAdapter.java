@@ -39,8 +39,7 @@ public class DBAdapter {
 	private DBHelper dbHelper;
 	
 	/**
-	 * Each new adapter overwrites the shared static context, and onUpgrade uses whichever one was
-	 * set last.
+	 * Each new adapter overwrites the shared static context.
 	 */
 	public DBAdapter(Context _context){
 		context = _context;
@@ -249,7 +248,9 @@ public class DBAdapter {
 			Log.w("TaskDBAdapter", "upgrading db version from "+oldVersion+" to "+newVersion);
 			// Any version change discards all stored alarms and stop words before the tables are
 			// recreated.
-			context.deleteDatabase(DB_NAME);
+			// The open handle's tables are dropped; deleting the file under it would leave them.
+			_db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_ALARMS);
+			_db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_STOP_WORDS);
 			onCreate(_db);
 		}
 		

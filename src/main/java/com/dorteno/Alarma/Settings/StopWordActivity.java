@@ -49,11 +49,8 @@ public class StopWordActivity extends Activity implements OnClickListener{
 	private Button infoButton;
 	private Spinner languageSpinner;
 	private TextView voiceRecognitionMessage;
-	/**
-	 * These lists are static, so each onCreate reassigns them to the views of the newest instance.
-	 */
-	public static ListView stopWordList_Editable;
-	public static ListView stopWordList_Results;
+	private ListView stopWordList_Editable;
+	private ListView stopWordList_Results;
 	
 	//-------------------------------------------------//
 	// Activity Lifecycle methods
@@ -140,6 +137,8 @@ public class StopWordActivity extends Activity implements OnClickListener{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// The default handler then ends the process as for any uncaught exception.
+				Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
 			}
 		});
 	}

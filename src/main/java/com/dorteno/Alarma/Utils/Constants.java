@@ -38,7 +38,7 @@ public class Constants {
 	 * These values are stored under LANGUAGE_SELECTED and passed to the recognizer as its
 	 * language. StopWordActivity treats any stored value other than LOCALE_US as LOCALE_ES.
 	 */
-	public static final String LOCALE_US = "us";
+	public static final String LOCALE_US = "en-US";
 	public static final String LOCALE_ES = "es";
 	public static final String LANGUAGE_SELECTED = "LANGUAGE_SELECTED";
 

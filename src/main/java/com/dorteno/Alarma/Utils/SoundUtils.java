@@ -59,7 +59,7 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 	
 	public void playSingleLongBeep(){
 		//Getting the beep uri
-		Uri myUri = Uri.parse("android.resource://com.dorteno.Alarma/2130968589");
+		Uri myUri = Uri.parse("android.resource://com.dorteno.Alarma/" + R.raw.long_beep);
 	    //Setting the stream type
 	    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	    try {
@@ -79,6 +79,8 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// A failed prepare leaves the data source set; reset lets the next play set one again.
+			player.reset();
 			e.printStackTrace();
 		}
 	}
@@ -112,6 +114,7 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			player.reset();
 			e.printStackTrace();
 		}
 	}
@@ -139,6 +142,7 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			player.reset();
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -166,6 +170,7 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			player.reset();
 			e.printStackTrace();
 		}
 	}
@@ -176,14 +181,15 @@ public class SoundUtils implements OnPreparedListener, OnErrorListener{
 	 */
 	public void stop() {
 		if(player != null){
-			player.stop();
+			// stop is not allowed once a play method has ended with reset.
+			if(player.isPlaying()) player.stop();
 			player.reset();
 		}
 	}
 
 	public void finish() {
 		if(player != null){
-			player.stop();
+			if(player.isPlaying()) player.stop();
 			player.release();
 			player = null;
 		}
