@@ -1370,7 +1370,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			
 			// isOK starts as the availability of the device language, so the English fallback
 			// below runs when that language or setLanguage reports missing data or no support.
-			if((tts.isLanguageAvailable(loc)) >= TextToSpeech.LANG_AVAILABLE) {
+			if(isOK >= TextToSpeech.LANG_AVAILABLE) {
 				isOK = tts.setLanguage(loc);
 			}
 			
