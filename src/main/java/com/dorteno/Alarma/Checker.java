@@ -65,7 +65,7 @@ public class Checker extends Service{
 				PowerManager pm= (PowerManager) getSystemService(POWER_SERVICE);
 				PowerManager.WakeLock wl= pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Screen on");
 				// The timeout releases the lock after 30 s without an explicit release().
-				wl.acquire(30000);
+				wl.acquire(Constants.TIME_SCREEN_ON);
 				Intent iAlarm = new Intent(this, com.dorteno.Alarma.MainActivity.class);
 				iAlarm.addFlags(Intent.FLAG_FROM_BACKGROUND);
 				// A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.

@@ -99,9 +99,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	public static Activity AlarmActivity;
 	private MediaPlayer mMediaPlayer;
     /**
-     * 0 means stopped or not prepared and 2 means paused, as read by playMusic.
+     * MEDIA_PLAYER_STOPPED also stands for a player that is not prepared, as read by playMusic.
      */
-    private int mediaPlayerState = 0;
+    private int mediaPlayerState = Constants.MEDIA_PLAYER_STOPPED;
     private Vibrator vibrator;
     private Dialog stopButtonsDialog;
     private Beeping_And_VoiceRecognition_Task beeping_And_VoiceRecognition_Task;
@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmService);
         timeLeftRefreshHandler.removeCallbacks(periodicProcess);
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
     } 
 	   
     @Override
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	            	notificationText = newNotificationText.toString();
 	        		
 	            	// Fire the notification	
-	                mNotificationManager.cancel(1);
+	                mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
 		        	// A new notification for each post: the status bar takes the icon field only while a notification has no small icon yet.
 		        	notification = new Notification(getNotificationIcon(), notificationText, notification.when);
 		        	notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -524,13 +524,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		        	notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name),  
 		        			new StringBuilder(getString(R.string.nextAlarmAtMsg)).append(notificationText).toString(),notificationPendingIntent);
 		
-		        	mNotificationManager.notify(1, notification);
+		        	mNotificationManager.notify(Constants.STATIC_NOTIFICATION_ICON_ID, notification);
 	        	}
 	        }
 		} catch (Resources.NotFoundException e) {
 			// We have no active alarm
 			notificationText = "";
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
 		}
     }
 
@@ -549,19 +549,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
 	    ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 	    int statusBarHeight;
-	    // Status bar heights per density bucket; any other density uses 25.
+	    // Status bar heights per density bucket; any other density uses the medium height.
 	    switch (displayMetrics.densityDpi) {
-		    case 120:
-		    	statusBarHeight = 19;
+		    case DisplayMetrics.DENSITY_LOW:
+		    	statusBarHeight = Constants.LOW_DPI_STATUS_BAR_HEIGHT;
 		    	break;
-		    case 160:
-		    	statusBarHeight = 25;
+		    case DisplayMetrics.DENSITY_MEDIUM:
+		    	statusBarHeight = Constants.MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		    	break;
-		    case 240:
-		    	statusBarHeight = 38;
+		    case DisplayMetrics.DENSITY_HIGH:
+		    	statusBarHeight = Constants.HIGH_DPI_STATUS_BAR_HEIGHT;
 		    	break;
 		    default:
-		    	statusBarHeight = 25;
+		    	statusBarHeight = Constants.MEDIUM_DPI_STATUS_BAR_HEIGHT;
 		}
      
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -833,16 +833,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myPreferences.getString("LANGUAGE_SELECTED", "en-US"));
 	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voiceRecognitionPrompt));
 	
-	    // Request code 1111 is the recognizer; its result and the watchdog's finishActivity use
-	    // the same code.
-	    startActivityForResult(intent, 1111);
+	    // The recognizer's result and the watchdog's finishActivity use the same request code.
+	    startActivityForResult(intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
    }
    
    public void startTextToSpeech() {
 	   Intent checkIntent = new Intent();
        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-       // Request code 1112 is the voice data check handled in onActivityResult.
-       startActivityForResult(checkIntent, 1112);
+       // The voice data check is handled in onActivityResult.
+       startActivityForResult(checkIntent, Constants.TEXT_TO_SPEECH_CODE);
    }
 
    @Override
@@ -854,7 +853,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
        String resultado;
 	   switch (requestCode) {
        
-	   case 1111:	    
+	   case Constants.VOICE_RECOGNITION_REQUEST_CODE:	    
 		    if (resultCode == RESULT_OK) {
 		    	// Any recognizer reply counts as a response. The 30-second watchdog is cancelled
 		    	// and the ignore counter is reset before the reply is acted on.
@@ -1049,7 +1048,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 					                restartAlarmManager(false);
 			            		} catch (Resources.NotFoundException e) {
 			            			// We don't have more active alarms
-			            			mNotificationManager.cancel(1);
+			            			mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
 			            			cancelAlarmManager();
 			            		} 
 			                	postAlarmEventsLauncher(myAlarm);
@@ -1082,7 +1081,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			}
 	        break;
 	   
-	   case 1112:
+	   case Constants.TEXT_TO_SPEECH_CODE:
 		    // tts stays null until the voice data check passes. onClick tests for null before
 		    // switching alarms on.
 		    if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
@@ -1496,7 +1495,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	        	try {
 		     		mMediaPlayer.stop();
 		     		mMediaPlayer.reset();
-		     		mediaPlayerState = 0;
+		     		mediaPlayerState = Constants.MEDIA_PLAYER_STOPPED;
 	        	} catch (Exception e) { }
 	        }
 	    });
@@ -1507,7 +1506,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	        public void onClick(View view) {
         		mMediaPlayer.stop();
 	     		mMediaPlayer.reset();
-	     		mediaPlayerState = 0;
+	     		mediaPlayerState = Constants.MEDIA_PLAYER_STOPPED;
 	     		dialog.dismiss();
 	     		
 	        }
@@ -1524,7 +1523,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	 */
 	private void playMusic(Alarm myAlarm) {
     	try {
-    		// 0: stopped/not prepared, 2: paused
+    		// Stopped also means not prepared
     		if (mMediaPlayer == null) {
     			mMediaPlayer = new MediaPlayer();
     			mMediaPlayer.setDataSource(myAlarm.getSongURI());
@@ -1532,10 +1531,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
      			mMediaPlayer.start();
     		} else if (mMediaPlayer.isPlaying()) {
      			mMediaPlayer.pause();
-     			mediaPlayerState = 2;
-    		} else if (mediaPlayerState == 2) {
+     			mediaPlayerState = Constants.MEDIA_PLAYER_PAUSED;
+    		} else if (mediaPlayerState == Constants.MEDIA_PLAYER_PAUSED) {
      			mMediaPlayer.start();
-    		} else if (mediaPlayerState == 0) {
+    		} else if (mediaPlayerState == Constants.MEDIA_PLAYER_STOPPED) {
     			// A song that played to its end leaves the player completed, not idle.
     			mMediaPlayer.reset();
     			mMediaPlayer.setDataSource(myAlarm.getSongURI());
@@ -1762,7 +1761,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
         		} catch (Resources.NotFoundException e) {
         			// We don't have more active alarms
-        			mNotificationManager.cancel(1);
+        			mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
         			cancelAlarmManager();
 		        }
         		
@@ -1884,7 +1883,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			}
 			
 			if (isCancelled() == false) {
-                soundutils.playBeeps(3);
+                soundutils.playBeeps(Constants.BEEPS);
 			}
 				
 			if (isCancelled() == false) {
@@ -1931,7 +1930,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			if (isCancelled() == false) {
 				// The default of 3 applies only if the key is missing; onCreate always stores 2
 				// when BEEP_NUMBER is absent.
-				soundutils.playBeeps(myPreferences.getInt("BEEP_NUMBER", 3));
+				soundutils.playBeeps(myPreferences.getInt("BEEP_NUMBER", Constants.BEEPS));
 			}
 				
 			if (isCancelled() == false) {			
@@ -1976,7 +1975,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
     	protected Boolean doInBackground(Void... params) {
     		try {
-				Thread.sleep(30000);  // 30 seconds
+				Thread.sleep(Constants.TIME_TO_KILL_VOICE_RECOGNITION);  // 30 seconds
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1988,12 +1987,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	        	if (doSomething) {
 	        		// If it is not reconfirmed in 30 seconds we suspend the alarm
 	        		alarmIgnoredCounter++; 	
-	        		// Closes the recognizer activity started with request code 1111 in case it is
-	        		// still open when the time runs out.
-	        		finishActivity(1111);
+	        		// Closes the recognizer activity in case it is still open when the time runs
+	        		// out.
+	        		finishActivity(Constants.VOICE_RECOGNITION_REQUEST_CODE);
 	        		stopSounds();
 	        		stopButtonsDialog.dismiss();
-	        		if (alarmIgnoredCounter < 5) {  // Kill the alarm after five trys
+	        		if (alarmIgnoredCounter < Constants.MAX_IGNORED_ALARMS) {  // Kill the alarm after five trys
 	        			addTime("1");
 	        			tResultado.setText(getString(R.string.nothingSaid));
 	        		} else {
@@ -2018,7 +2017,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
 	    	        	} catch (Resources.NotFoundException e) {
 	    	        		// We don't have more active alarms
-	    	        		mNotificationManager.cancel(1);
+	    	        		mNotificationManager.cancel(Constants.STATIC_NOTIFICATION_ICON_ID);
 	        	    		cancelAlarmManager();
 	        	        }
 	        		}
