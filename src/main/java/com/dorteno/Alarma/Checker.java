@@ -59,7 +59,7 @@ public class Checker extends Service{
 		}
 		nextActiveAlarm =-1;
 		try{
-			nextActiveAlarm = TimeUtils.getNearestAlarm(dba, "ACTIVE_ALARMS_ONLY",-1);
+			nextActiveAlarm = TimeUtils.getNearestAlarm(dba, Constants.ACTIVE_ALARMS_ONLY,-1);
 			
 			if(TimeUtils.checkAlarm(dba, nextActiveAlarm)){
 				PowerManager pm= (PowerManager) getSystemService(POWER_SERVICE);
@@ -79,7 +79,7 @@ public class Checker extends Service{
 				AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	            
 	            Intent myAlarmManagerBroadcastReceiver = new Intent(this, com.dorteno.Alarma.BroadcastReceivers.AlarmManagerBroadcastReceiver.class);
-	            myAlarmManagerBroadcastReceiver.setAction("com.dorteno.AlarmManagerFired");
+	            myAlarmManagerBroadcastReceiver.setAction(Constants.ALARMMANAGER_FIRED);
 	            // Fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each
 	            // am.set replaces the previously scheduled check.
 	            PendingIntent alarmService = PendingIntent.getBroadcast(this, 0, myAlarmManagerBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -144,28 +144,28 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         DBAdapter.cleanAllExtraTimes(Constants.dba);
      
         // Managing the shared preferences (Initialize, manage values, alarm editing, shared area in alarm operations)
-    	myPreferences = getSharedPreferences("myPreferences", MODE_PRIVATE);
+    	myPreferences = getSharedPreferences(Constants.MYPREFS, MODE_PRIVATE);
     	// firstTimeTutorial stays false until the tutorial's ready button stores true, so the
     	// tutorial is shown on every start until the user confirms it.
-    	if (!myPreferences.contains("firstTimeTutorial")) {
-        	myPreferences.edit().putBoolean("firstTimeTutorial", false).commit(); // Create the key
+    	if (!myPreferences.contains(Constants.FIRST_TIME_TUTORIAL_DONE)) {
+        	myPreferences.edit().putBoolean(Constants.FIRST_TIME_TUTORIAL_DONE, false).commit(); // Create the key
         }
     	
     	// Mode and result flags are cleared at start so values left from a previous run cannot
     	// trigger the branches in onResume.
-    	myPreferences.edit().putBoolean("EDIT_MODE", false).commit();  // Sharing if we are in edit mode
-        myPreferences.edit().putBoolean("ALARM_EDITED", false).commit();  // If edit any alarm, we have to cancel the old next alarm and reload it a new one (Even the case the alarm does not change).
-        myPreferences.edit().putBoolean("ADD_MODE", false).commit();  // Sharing if we are in add mode
-        myPreferences.edit().putBoolean("ALARM_ADDED", false).commit();  // If an alarm is added we have to select it
-        myPreferences.edit().putBoolean("ALARM_DELETED", false).commit();  // If an alarm is deleted we have to select the new next alarm
+    	myPreferences.edit().putBoolean(Constants.EDIT_MODE, false).commit();  // Sharing if we are in edit mode
+        myPreferences.edit().putBoolean(Constants.ALARM_EDITED, false).commit();  // If edit any alarm, we have to cancel the old next alarm and reload it a new one (Even the case the alarm does not change).
+        myPreferences.edit().putBoolean(Constants.ADD_MODE, false).commit();  // Sharing if we are in add mode
+        myPreferences.edit().putBoolean(Constants.ALARM_ADDED, false).commit();  // If an alarm is added we have to select it
+        myPreferences.edit().putBoolean(Constants.ALARM_DELETED, false).commit();  // If an alarm is deleted we have to select the new next alarm
         Constants.ALARM_REACHED = false;  // Sharing if an alarm has been reached. It this is true we have to start de alarm (because we are in this activity)
         
-        if (!myPreferences.contains("BEEP_NUMBER")) 
-        	myPreferences.edit().putInt("BEEP_NUMBER", 2).commit();
-        if (!myPreferences.contains("BEEP_TYPE"))
-        	myPreferences.edit().putInt("BEEP_TYPE", 0).commit();
-        if (!myPreferences.contains("LANGUAGE_SELECTED")) {
-        	myPreferences.edit().putString("LANGUAGE_SELECTED", "en-US").commit();
+        if (!myPreferences.contains(Constants.BEEP_NUMBER)) 
+        	myPreferences.edit().putInt(Constants.BEEP_NUMBER, 2).commit();
+        if (!myPreferences.contains(Constants.BEEP_TYPE))
+        	myPreferences.edit().putInt(Constants.BEEP_TYPE, 0).commit();
+        if (!myPreferences.contains(Constants.LANGUAGE_SELECTED)) {
+        	myPreferences.edit().putString(Constants.LANGUAGE_SELECTED, Constants.LOCALE_US).commit();
         }
           
         
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         // Always set the private intent
         myAlarmManagerBroadcastReceiver = new Intent(this, AlarmManagerBroadcastReceiver.class);
         // Add action to be able to catch it
-        myAlarmManagerBroadcastReceiver.setAction("com.dorteno.AlarmManagerFired");
+        myAlarmManagerBroadcastReceiver.setAction(Constants.ALARMMANAGER_FIRED);
 
         // The same intent, request code and flag are used for every schedule, so each
         // cancel(alarmService) removes whatever broadcast was set last.
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     	});
     	
     	// Shown while the tutorial has not been confirmed; the key was created as false above.
-    	if (myPreferences.getBoolean("firstTimeTutorial", true) == false) {
+    	if (myPreferences.getBoolean(Constants.FIRST_TIME_TUTORIAL_DONE, true) == false) {
     		showFirstTimeTutorial();
     	}
     }
@@ -281,31 +281,31 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    // Flags set by the setup screen are handled in a fixed priority: added, then edited, then
 	    // deleted, then a reached alarm, then a plain refresh. Only the first flag that is set is
 	    // acted on.
-	    if (myPreferences.getBoolean("ALARM_ADDED", false) == true) {
-        	myPreferences.edit().putBoolean("ALARM_ADDED", false).commit();
+	    if (myPreferences.getBoolean(Constants.ALARM_ADDED, false) == true) {
+        	myPreferences.edit().putBoolean(Constants.ALARM_ADDED, false).commit();
         	informAlarmDetails(loadedAlarm);
         	paintAlarms();
         	
-        } else if (myPreferences.getBoolean("ALARM_EDITED", false) == true) {
-        	myPreferences.edit().putBoolean("ALARM_EDITED", false).commit();
+        } else if (myPreferences.getBoolean(Constants.ALARM_EDITED, false) == true) {
+        	myPreferences.edit().putBoolean(Constants.ALARM_EDITED, false).commit();
         	
         	restartAlarmManager(true);  // It needs to be here because if we edit an alarm we have to set the new next alarm and we don't know what it is
         	showNotification();
         	informAlarmDetails(loadedAlarm);
         	paintAlarms();
         	
-        } else if (myPreferences.getBoolean("ALARM_DELETED", false) == true) {
-        	myPreferences.edit().putBoolean("ALARM_DELETED", false).commit();
+        } else if (myPreferences.getBoolean(Constants.ALARM_DELETED, false) == true) {
+        	myPreferences.edit().putBoolean(Constants.ALARM_DELETED, false).commit();
         	restartAlarmManager(true);
         	showNotification();
             if (DBAdapter.isAnyAlarmActive(Constants.dba) == true) {
-            	nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+            	nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
             	loadedAlarm = nextActiveAlarm;
             	informAlarmDetails(loadedAlarm);
             } else if (DBAdapter.getAlarmCount(Constants.dba) > 0) {
             	// If there is no active alarm and there are more than one alarms in the list we must load the nearest one
             	nextActiveAlarm = -1;
-            	loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ALL_ALARM", -1);
+            	loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ALL_ALARM, -1);
             	informAlarmDetails(loadedAlarm);
             } else {
             	hideCenterPanel();
@@ -324,12 +324,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			
         } else if (DBAdapter.getAlarmCount(Constants.dba) > 0) {
         	if (loadedAlarm == -1) {
-        		loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ALL_ALARM", -1);
+        		loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ALL_ALARM, -1);
         	}
         	if (nextActiveAlarm == -1) {
         		try {
         			// This exception will occur in some cases but I don't know why
-        			nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+        			nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
         		} catch (Resources.NotFoundException e) { }
         	}
 	        informAlarmDetails(loadedAlarm);
@@ -339,12 +339,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    }
 	    // Every mode and result flag is cleared after one pass, so a flag left over from a
 	    // cancelled setup screen cannot trigger a branch on the next resume.
-	    myPreferences.edit().putBoolean("ADD_MODE", false).commit(); // We are here because any add alert button has been pressed (we are not adding an alarm)
-        myPreferences.edit().putBoolean("EDIT_MODE", false).commit(); // We are here because any edit alert button has been pressed (we are not adding an alarm)
+	    myPreferences.edit().putBoolean(Constants.ADD_MODE, false).commit(); // We are here because any add alert button has been pressed (we are not adding an alarm)
+        myPreferences.edit().putBoolean(Constants.EDIT_MODE, false).commit(); // We are here because any edit alert button has been pressed (we are not adding an alarm)
         // In case we have finished without deleting, adding or editing any alarm, this has to be on false.
-        myPreferences.edit().putBoolean("ALARM_ADDED", false).commit();
-        myPreferences.edit().putBoolean("ALARM_DELETED", false).commit();
-        myPreferences.edit().putBoolean("ALARM_EDITED", false).commit();
+        myPreferences.edit().putBoolean(Constants.ALARM_ADDED, false).commit();
+        myPreferences.edit().putBoolean(Constants.ALARM_DELETED, false).commit();
+        myPreferences.edit().putBoolean(Constants.ALARM_EDITED, false).commit();
     }
     
     @Override
@@ -399,12 +399,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     public void onClick(View view) {
 	    
 	    if (view.getId() == R.id.addAlarmButton) {
-		    myPreferences.edit().putBoolean("ADD_MODE", true).commit();
+		    myPreferences.edit().putBoolean(Constants.ADD_MODE, true).commit();
 		    startActivity(new Intent(this, AlarmSetupActivity.class));
 		    
 	    } else if (view.getId() == R.id.editAlarmButton) {
 	    	if (DBAdapter.getAlarmCount(Constants.dba) > 0) {
-	    		myPreferences.edit().putBoolean("EDIT_MODE", true).commit();
+	    		myPreferences.edit().putBoolean(Constants.EDIT_MODE, true).commit();
 	    		startActivity(new Intent(this, AlarmSetupActivity.class));
 	    	}
 	    } else if (view.getId() == R.id.settingsButton) {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    			if (myAlarm.isOnOff() == false) {
 	    				alarmSwitchOn(loadedAlarm);
 	    				// Now we are sure that the active alarm is whatever except if none alarm is active. Then -1 and next alarm will be this one
-	    				nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+	    				nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
 		    			// This reduces to "not scheduled, or the switched-on alarm is now the next
 		    			// one". In those cases the schedule must be rebuilt around the new next
 		    			// alarm.
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         Alarm myAlarm;
         try {
 	        if (searchNextActiveAlarm == true) {
-	        	nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+	        	nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
 	        }
         	myAlarm = DBAdapter.getAlarm(Constants.dba, nextActiveAlarm);
         	AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     	
 		try {
 	    	if (nextActiveAlarm == -1) {
-	    		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+	    		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
 	    	}
 	        myAlarm = DBAdapter.getAlarm(Constants.dba, nextActiveAlarm);
 	        if (myAlarm.isOnOff()) {
@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
    public void startVoiceRecognitionActivity() {
 	    Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myPreferences.getString("LANGUAGE_SELECTED", "en-US"));
+	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myPreferences.getString(Constants.LANGUAGE_SELECTED, Constants.LOCALE_US));
 	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voiceRecognitionPrompt));
 	
 	    // The recognizer's result and the watchdog's finishActivity use the same request code.
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 				                cleanAlarmLabels();
 			            		// If there is no more alarms, the exceptions will be launched
 			            		try {
-					                nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", loadedAlarm);
+					                nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, loadedAlarm);
 					                loadedAlarm = nextActiveAlarm;
 					                informAlarmDetails(loadedAlarm);
 					                showNotification();
@@ -1159,11 +1159,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 				Integer.parseInt(myAlarm.getExtraTimeHourText()) + getString(R.string.hours) + Integer.parseInt(myAlarm.getExtraTimeMinutesText()) + getString(R.string.minutes);
 		}
 		// Spoken from a background task because talkToMe busy-waits on earlier speech.
-		new TalkToMe_Task().execute(message, "");
+		new TalkToMe_Task().execute(message, Constants.TTS_NOTHING);
 
 		// The snoozed alarm may now be the nearest, or another alarm may be, so the next alarm is
 		// looked up again before the notification and the schedule are rebuilt.
-		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", -1);
+		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, -1);
 		loadedAlarm = nextActiveAlarm;
 
 		informAlarmDetails(loadedAlarm);
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	            timeLeftRefreshHandler.postDelayed(periodicProcess, 0);
 	        }
     	} catch (Resources.NotFoundException e) {
-    		loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ALL_ALARM", -1);
+    		loadedAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ALL_ALARM, -1);
     		informAlarmDetails(loadedAlarm);
     	}
    }
@@ -1405,7 +1405,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 				// Only the calendar reading uses the id "EVENT_READER". When it finishes, the
 				// events dialog is closed and the alarm's song, if one is set, is played. Other
 				// messages finish without side effects.
-				if (utteranceId.equals("EVENT_READER")) {
+				if (utteranceId.equals(Constants.TTS_EVENT_READER)) {
 					readEventsControlDialog.dismiss();
 					Alarm myAlarm = DBAdapter.getAlarm(Constants.dba, readEventsAlarm);
 					if (myAlarm.isPlaySong()) {
@@ -1576,9 +1576,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	    // The calendar provider authority changed at API level 8, so older devices use the older
 	    // path.
 	    if (Build.VERSION.SDK_INT >= 8) {
-	    	uri = "content://com.android.calendar/";
+	    	uri = Constants.calendarURI_v8;
 	    } else {
-	    	uri = "content://calendar/";
+	    	uri = Constants.calendarURI_v7_or_less;
 	    }
 
 	     
@@ -1666,9 +1666,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         // When no events are found, a fixed message is spoken under the same id, so the dialog is
         // still closed and the music still starts afterwards.
         if (event.toString().equals("")) {
-        	talkToMe(getString(R.string.noEventsFound), "EVENT_READER");
+        	talkToMe(getString(R.string.noEventsFound), Constants.TTS_EVENT_READER);
         } else {
-        	talkToMe(event.toString(), "EVENT_READER");
+        	talkToMe(event.toString(), Constants.TTS_EVENT_READER);
         }
 	}
 	
@@ -1753,7 +1753,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         		cleanAlarmLabels();
         		// If there is no more alarms, the exceptions will be launched
         		try {
-        			nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", loadedAlarm);
+        			nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, loadedAlarm);
         			loadedAlarm = nextActiveAlarm;
         			informAlarmDetails(loadedAlarm);
         			showNotification();
@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         			message.append(Integer.parseInt(myAlarm[0].getAlarmMinutesText()));
         			message.append(getString(R.string.minutes));
 				}
-				talkToMe(message.toString(),"");
+				talkToMe(message.toString(), Constants.TTS_NOTHING);
 	            // Waits for the spoken time to finish so that the endless beep loop does not start
 	            // on top of it.
 	            while (tts.isSpeaking()) {}
@@ -1930,7 +1930,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			if (isCancelled() == false) {
 				// The default of 3 applies only if the key is missing; onCreate always stores 2
 				// when BEEP_NUMBER is absent.
-				soundutils.playBeeps(myPreferences.getInt("BEEP_NUMBER", Constants.BEEPS));
+				soundutils.playBeeps(myPreferences.getInt(Constants.BEEP_NUMBER, Constants.BEEPS));
 			}
 				
 			if (isCancelled() == false) {			
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
         			message.append(Integer.parseInt(myAlarm[0].getAlarmMinutesText()));
         			message.append(getString(R.string.minutes));
 				}
-				talkToMe(message.toString(),"");
+				talkToMe(message.toString(), Constants.TTS_NOTHING);
 	            while (tts.isSpeaking()){}
 			}
 			
@@ -2009,7 +2009,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 			        	timeLeftRefreshHandler.removeCallbacks(periodicProcess);
     	        		// If there is no more alarms, the exceptions will be launched
 	        			try {
-	    	        		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, "ACTIVE_ALARMS_ONLY", loadedAlarm);
+	    	        		nextActiveAlarm = TimeUtils.getNearestAlarm(Constants.dba, Constants.ACTIVE_ALARMS_ONLY, loadedAlarm);
 	    	        		loadedAlarm = nextActiveAlarm;
 	    	        		informAlarmDetails(loadedAlarm);
 	    	        		showNotification();
@@ -2157,7 +2157,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     	readyButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				myPreferences.edit().putBoolean("firstTimeTutorial", true).commit();
+				myPreferences.edit().putBoolean(Constants.FIRST_TIME_TUTORIAL_DONE, true).commit();
 				showFirstTimeDialog.dismiss();
 			}
     		

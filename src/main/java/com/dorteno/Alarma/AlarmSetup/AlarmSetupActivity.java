@@ -134,7 +134,7 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
         super.onResume();
         // The stored alarm fills the controls on the first resume only, so the changes and the song
         // picked before a visit to the stop word screen are kept on the return.
-        if (MainActivity.myPreferences.getBoolean("EDIT_MODE", false)) {
+        if (MainActivity.myPreferences.getBoolean(Constants.EDIT_MODE, false)) {
             if (newAlarm.getId() != MainActivity.loadedAlarm) {
                 newAlarm = DBAdapter.getAlarm(Constants.dba, MainActivity.loadedAlarm);
                 loadAlarm();
@@ -145,9 +145,9 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
         }
         // Clears the result flags so that only a save or delete during this visit sets one of
         // them.
-        MainActivity.myPreferences.edit().putBoolean("ALARM_ADDED", false).commit();
-        MainActivity.myPreferences.edit().putBoolean("ALARM_DELETED", false).commit();
-        MainActivity.myPreferences.edit().putBoolean("ALARM_EDITED", false).commit();
+        MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_ADDED, false).commit();
+        MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_DELETED, false).commit();
+        MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_EDITED, false).commit();
     }
 
     @Override
@@ -305,15 +305,15 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
         // Saves only when the alarm does not already exist. Add mode passes -1 to the duplicate
         // check and edit mode passes the loaded alarm's id. With neither mode set, nothing is
         // saved and the repeated-alarm message is shown.
-        if ((MainActivity.myPreferences.getBoolean("ADD_MODE", false) && !DBAdapter.checkIfAlarmExists(Constants.dba, newAlarm, -1))
-                || (MainActivity.myPreferences.getBoolean("EDIT_MODE", false) && !DBAdapter.checkIfAlarmExists(Constants.dba, newAlarm, MainActivity.loadedAlarm))) {
-            if (MainActivity.myPreferences.getBoolean("EDIT_MODE", false)) {
+        if ((MainActivity.myPreferences.getBoolean(Constants.ADD_MODE, false) && !DBAdapter.checkIfAlarmExists(Constants.dba, newAlarm, -1))
+                || (MainActivity.myPreferences.getBoolean(Constants.EDIT_MODE, false) && !DBAdapter.checkIfAlarmExists(Constants.dba, newAlarm, MainActivity.loadedAlarm))) {
+            if (MainActivity.myPreferences.getBoolean(Constants.EDIT_MODE, false)) {
                 DBAdapter.updateAlarm(Constants.dba, newAlarm);
-                MainActivity.myPreferences.edit().putBoolean("ALARM_EDITED", true).commit();
+                MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_EDITED, true).commit();
             } else {
                 // The value returned by addAlarm becomes the loaded alarm.
                 MainActivity.loadedAlarm = DBAdapter.addAlarm(Constants.dba, newAlarm);
-                MainActivity.myPreferences.edit().putBoolean("ALARM_ADDED", true).commit();
+                MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_ADDED, true).commit();
             }
             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.alarmSavedSuccesfully), Toast.LENGTH_SHORT).show();
             finish();
@@ -337,7 +337,7 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
                 // Deletes by MainActivity.loadedAlarm, not by newAlarm, and sets the flag before
                 // finishing.
                 DBAdapter.deleteAlarm(Constants.dba, MainActivity.loadedAlarm);
-                MainActivity.myPreferences.edit().putBoolean("ALARM_DELETED", true).commit();
+                MainActivity.myPreferences.edit().putBoolean(Constants.ALARM_DELETED, true).commit();
                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.alarmDeleted), Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -334,7 +334,7 @@ public class TimeUtils {
 		// result is false.
 		boolean toRet = true;
 		try {
-			int alarmId = TimeUtils.getNearestAlarm(dba, "ACTIVE_ALARMS_ONLY", -1);
+			int alarmId = TimeUtils.getNearestAlarm(dba, Constants.ACTIVE_ALARMS_ONLY, -1);
 			Alarm myAlarm = DBAdapter.getAlarm(dba, alarmId);
 
 			if (myAlarm.isExtraTimeActive()){
@@ -414,15 +414,15 @@ public class TimeUtils {
 
 		ArrayList<Alarm> alarmsList = null;
 		
-		if (whichAlarm.equals("ACTIVE_ALARMS_ONLY")){
+		if (whichAlarm.equals(Constants.ACTIVE_ALARMS_ONLY)){
 			// The discarded ID is an int concatenated into the condition, and -1 is what
 			// checkAlarm passes.
 			condition = "id <> " + discardThisAlarmNumber;		condition += " AND onOff = 1";
 			alarmsList = DBAdapter.getAlarms(dba, condition);
-		} else if (whichAlarm.equals("INACTIVE_ALARMS_ONLY")){
+		} else if (whichAlarm.equals(Constants.INACTIVE_ALARMS_ONLY)){
 			condition = "id <> " + discardThisAlarmNumber;		condition += " AND onOff = 0";		
 			alarmsList = DBAdapter.getAlarms(dba, condition);
-		} else if (whichAlarm.equals("ALL_ALARM")){
+		} else if (whichAlarm.equals(Constants.ALL_ALARM)){
 			condition = "id <> " + discardThisAlarmNumber;
 			alarmsList = DBAdapter.getAlarms(dba, condition);
 		}
