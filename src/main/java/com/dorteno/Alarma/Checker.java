@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.dorteno.Alarma.AlarmSetup.Alarm;
+import com.dorteno.Alarma.BroadcastReceivers.AlarmManagerBroadcastReceiver;
 import com.dorteno.Alarma.DAO.DBAdapter;
 import com.dorteno.Alarma.Utils.Constants;
 import com.dorteno.Alarma.Utils.TimeUtils;
@@ -66,7 +67,7 @@ public class Checker extends Service{
 				PowerManager.WakeLock wl= pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Screen on");
 				// The timeout releases the lock after 30 s without an explicit release().
 				wl.acquire(Constants.TIME_SCREEN_ON);
-				Intent iAlarm = new Intent(this, com.dorteno.Alarma.MainActivity.class);
+				Intent iAlarm = new Intent(this, MainActivity.class);
 				iAlarm.addFlags(Intent.FLAG_FROM_BACKGROUND);
 				// A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
 				iAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -78,7 +79,7 @@ public class Checker extends Service{
 				
 				AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	            
-	            Intent myAlarmManagerBroadcastReceiver = new Intent(this, com.dorteno.Alarma.BroadcastReceivers.AlarmManagerBroadcastReceiver.class);
+	            Intent myAlarmManagerBroadcastReceiver = new Intent(this, AlarmManagerBroadcastReceiver.class);
 	            myAlarmManagerBroadcastReceiver.setAction(Constants.ALARMMANAGER_FIRED);
 	            // Fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each
 	            // am.set replaces the previously scheduled check.

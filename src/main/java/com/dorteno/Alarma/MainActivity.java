@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     private String notificationText;
     private Handler timeLeftRefreshHandler = new Handler();
     private boolean releaseLock = false;
-    private android.app.KeyguardManager.KeyguardLock lock;
+    private KeyguardManager.KeyguardLock lock;
     
     // Buttons, TextViews and Layouts
     public static RelativeLayout centerAlarmRelativeLayout;
@@ -247,21 +247,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
     	Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
     		@Override
-    		public void uncaughtException(Thread arg0, Throwable arg1) {
+    		public void uncaughtException(Thread thread, Throwable ex) {
     			try {
     				File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Alarm++_Errors.log");
     				if (!f.exists()) {
     					f.createNewFile();	
     				}
     				FileOutputStream fos = new FileOutputStream(f, true);
-    				fos.write(UtilFunctions.getStackTrace(arg1).getBytes());
+    				fos.write(UtilFunctions.getStackTrace(ex).getBytes());
     				fos.flush();
     				fos.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
     			// The default handler then ends the process as for any uncaught exception.
-    			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(arg0, arg1);
+    			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
     		}
     		
     	});
@@ -1199,7 +1199,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	        
 	        // This bit is to hightlight the days of the week
 	        for (day=1; day <= 7; day++) {
-	        	if ((Boolean) myAlarm.getWeekdays().get(day)) {
+	        	if (myAlarm.getWeekdays().get(day)) {
 	        		switch (day) {
 	    				case 1: /* Sunday */
 			        		sundayLabel.setTextAppearance(getApplicationContext(), R.style.SelectedDay);

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Screen for adding or editing one alarm. Which of the two depends on the ADD_MODE and EDIT_MODE
@@ -323,7 +322,7 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
     }
 
     private void askToRemove() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.warning);
         builder.setTitle(getString(R.string.atentionMsg));
         builder.setMessage(getString(R.string.permissionToDeleteAlarmMsg));
@@ -342,7 +341,7 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
                 finish();
             }
         });
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -425,7 +424,7 @@ public class AlarmSetupActivity extends Activity implements View.OnClickListener
         }
         // Converts the collected pairs to a String array for the adapter. Each entry is the artist
         // and name joined by "#separator#".
-        String[] musicListStrings = Arrays.asList(songs.toArray()).toArray(new String[songs.toArray().length]);
+        String[] musicListStrings = songs.toArray(new String[songs.size()]);
         //set apdapter to the mp3 list
         CustomArrayAdapter adapter = new CustomArrayAdapter(this, R.layout.mp3_list_row, musicListStrings);
         musicList.setAdapter(adapter);

@@ -108,20 +108,18 @@ public class UtilFunctions {
     
     public static int pixelToDip(int whichPixel){
     	int theScreenDensity = UtilFunctions.getScreenDensity();
-    	int BASE_DPI = 160;
     	
     	// The scale is density / 160. At HDPI that is 1.5, so 30 px gives 20 dp. The cast
     	// truncates: 25 px gives 16.67, which becomes 16.
-    	return (int) (whichPixel / (theScreenDensity / (float) BASE_DPI));
+    	return (int) (whichPixel / (theScreenDensity / (float) MDPI));
     }
     
     public static int dipToPixel(int whichDip){
     	int theScreenDensity = UtilFunctions.getScreenDensity();
-    	int BASE_DPI = 160;
     	
     	// At HDPI, 20 dp gives 30 px. Rounding is again by truncation, so converting there and
     	// back can lose a unit.
-    	return (int) (whichDip * (theScreenDensity / (float) BASE_DPI));
+    	return (int) (whichDip * (theScreenDensity / (float) MDPI));
     }
 	
 	
